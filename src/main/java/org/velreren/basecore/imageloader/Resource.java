@@ -1,0 +1,7 @@
+package org.velreren.basecore.imageloader;
+
+/**
+ * The result a {@link CustomRunnable} delivers.
+ */
+public class Resource<T> {
+}

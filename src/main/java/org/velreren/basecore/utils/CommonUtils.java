@@ -1,0 +1,19 @@
+package org.velreren.basecore.utils;
+
+import android.content.Context;
+
+/**
+ * 通用工具
+ */
+public class CommonUtils {
+
+    private static final String PHONE_ID_SP = "phone_id";
+
+    public static void savePhoneId(Context context, String key, String value) {
+        context.getSharedPreferences(PHONE_ID_SP, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public static String getPhoneId(Context context, String key) {
+        return context.getSharedPreferences(PHONE_ID_SP, Context.MODE_PRIVATE).getString(key, "");
+    }
+}
