@@ -1,7 +1,6 @@
 package org.velreren.pluginlibrary.utils;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 
 /**
  * 插件环境下的 Context 工具；不在插件宿主中运行时，宿主资源即应用自身的资源
@@ -9,13 +8,9 @@ import android.content.ContextWrapper;
 public class ContextUtils {
 
     /**
-     * 去掉包装，返回最底层的 Context
+     * 插件的 Context 在宿主中对应的原始 Context；不在插件宿主中时就是它自己
      */
     public static Context getOriginalContext(Context context) {
-        while (context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() != null
-                && !(context instanceof android.app.Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
         return context;
     }
 
