@@ -1,6 +1,7 @@
 package org.velreren.basecore.utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 /**
  * 通用工具
@@ -15,5 +16,12 @@ public class CommonUtils {
 
     public static String getPhoneId(Context context, String key) {
         return context.getSharedPreferences(PHONE_ID_SP, Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    /**
+     * app 是可调试的（debuggable）包时才允许进入调试模式
+     */
+    public static boolean isAvailableDebug(Context context) {
+        return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

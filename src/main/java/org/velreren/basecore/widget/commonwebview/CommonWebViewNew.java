@@ -112,6 +112,7 @@ public class CommonWebViewNew implements View.OnClickListener {
      * 是否捕获网页中JS代码的错误
      */
     private boolean catchJSError = true;
+    private WebSocketFactory mWebSocketFactory;
 
     public CommonWebViewNew(Activity activity) {
         DebugLog.log(TAG, "CommonWebViewNew被调用");
@@ -810,7 +811,8 @@ public class CommonWebViewNew implements View.OnClickListener {
      * open websocket function
      */
     public void setSupportWebSocket() {
-        addJavascriptInterface(new WebSocketFactory(mWebView, null), "WebSocketFactory");
+        mWebSocketFactory = new WebSocketFactory(mWebView, null);
+        addJavascriptInterface(mWebSocketFactory, "WebSocketFactory");
     }
 
     /**
@@ -937,6 +939,9 @@ public class CommonWebViewNew implements View.OnClickListener {
      */
     public void onDestroy() {
         CommonWebViewNewManager.getInstance().unbindWebView();
+        if (mWebSocketFactory != null) {
+            mWebSocketFactory.close();
+        }
         mWebViewContainer.removeAllViews();
         try {
             if (mWebView != null) {
