@@ -460,12 +460,12 @@ public class QiyiDraweeView extends SimpleDraweeView {
      * initFresco call still get a controller builder.
      */
     @Override
-    protected void init(Context context, AttributeSet attrs) {
+    protected void inflateHierarchy(Context context, AttributeSet attrs) {
         if (Fresco.getDraweeControllerBuilderSupplier() == null) {
             initFresco(context);
         }
 
-        super.init(context, attrs);
+        super.inflateHierarchy(context, attrs);
     }
 
 }

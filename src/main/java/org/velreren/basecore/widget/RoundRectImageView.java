@@ -76,7 +76,7 @@ public class RoundRectImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 		
-		mRectF.set(0, 0, getWidth(), getHeight());
+		mRectF.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
 	}
 
 }
