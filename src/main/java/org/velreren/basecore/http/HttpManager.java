@@ -158,6 +158,11 @@ public class HttpManager {
         getInstance().mUrlParamHandler = urlHandler;
     }
 
+    // 由 UrlParamHandler 给 url 加公共参数，没有设置时 url 不变
+    private static String handleUrl(Context context, String url, UrlParamHandler urlParamHandler, boolean shouldAppendAnyParams) {
+        return null == urlParamHandler ? url : urlParamHandler.appendCommonParamsToUrl(context, url, shouldAppendAnyParams);
+    }
+
     private RequestHandle filterRequest(Request request) {
         // 非主线程调用时记录线程id，用于区分重复请求
         if (!callbackToMain()) {
@@ -543,6 +548,7 @@ public class HttpManager {
             // canceled go to the newest caller and the earlier request object gets none of them.
             if (baseRequest.equals(temp)) {
                 ret = temp.mRequestHandle;
+                baseRequest.mRequestHandle = ret;
                 taskRequest.setBaseRequest(baseRequest);
                 break;
             }
