@@ -67,8 +67,7 @@ public class HttpCacheTest extends NetTestBase {
 
     @Test
     public void rawBytesArriveUnparsedAndAcceptedBytesAreCachedToTheirFile() throws Exception {
-        server.enqueue(new MockResponse().setBody("raw-1"));
-        server.enqueue(new MockResponse().setBody("raw-2"));
+        enqueue("raw-1", "raw-2");
         server.enqueue(new MockResponse().setResponseCode(500));
         String path = new File(context.getCacheDir(), "raw.bin").getPath();
         RawRec raw = new RawRec(url("/raw"));
@@ -94,49 +93,33 @@ public class HttpCacheTest extends NetTestBase {
 
     @Test
     public void freshCacheIsServedWithoutNetworkUntilTheGlobalExpiryRefusesIt() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"name\":\"net-1\"}"));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"net-2\"}"));
-        Rec<Pojo> first = Rec.of(url("/cached"));
-        first.setCacheTimeout(true, 60, "cached-key");
-        HttpManager.getInstance().httpGet(first);
-        assertEquals("net-1", first.await().name());
-
-        Rec<Pojo> second = Rec.of(url("/cached"));
-        second.setCacheTimeout(true, 60, "cached-key");
-        HttpManager.getInstance().httpGet(second);
-        assertEquals("net-1", second.await().name());
+        enqueue("{\"name\":\"net-1\"}", "{\"name\":\"net-2\"}");
+        assertEquals("net-1", cached("/cached", "cached-key", 0).get().name());
+        Rec<Pojo> second = cached("/cached", "cached-key", 0).get();
+        assertEquals("net-1", second.name());
         assertEquals(0, second.status);
         assertEquals(1, server.getRequestCount());
 
         HttpDataCache.setGlobalExpired(System.currentTimeMillis() + 1000);
-        Rec<Pojo> third = Rec.of(url("/cached"));
-        third.setCacheTimeout(true, 60, "cached-key");
-        HttpManager.getInstance().httpGet(third);
-        assertEquals("net-2", third.await().name());
+        assertEquals("net-2", cached("/cached", "cached-key", 0).get().name());
+    }
+
+    private Rec<Pojo> cached(String path, String key, int strategy) {
+        Rec<Pojo> request = Rec.of(url(path));
+        request.setCacheTimeout(true, 60, key);
+        request.setStrategy(strategy);
+        return request;
     }
 
     @Test
     public void staleCacheGoesToNetworkExceptWithStrategyOneWhichFailsWithoutARecord() throws Exception {
         long hourAgo = System.currentTimeMillis() - 3600 * 1000;
         HttpDataCache.setCacheData(context, "{\"name\":\"old\"}", "stale-key", hourAgo);
-        server.enqueue(new MockResponse().setBody("{\"name\":\"new\"}"));
-        Rec<Pojo> normal = Rec.of(url("/stale"));
-        normal.setCacheTimeout(true, 60, "stale-key");
-        HttpManager.getInstance().httpGet(normal);
-        assertEquals("new", normal.await().name());
-
+        enqueue("{\"name\":\"new\"}");
+        assertEquals("new", cached("/stale", "stale-key", 0).get().name());
         HttpDataCache.setCacheData(context, "{\"name\":\"old\"}", "stale-key", hourAgo);
-        Rec<Pojo> forced = Rec.of(url("/stale"));
-        forced.setCacheTimeout(true, 60, "stale-key");
-        forced.setStrategy(1);
-        HttpManager.getInstance().httpGet(forced);
-        assertEquals("old", forced.await().name());
-
-        Rec<Pojo> none = Rec.of(url("/none"));
-        none.setCacheTimeout(true, 60, "no-such-key");
-        none.setStrategy(1);
-        HttpManager.getInstance().httpGet(none);
-        assertEquals("failed", none.await().state);
+        assertEquals("old", cached("/stale", "stale-key", 1).get().name());
+        assertEquals("failed", cached("/none", "no-such-key", 1).get().state);
         assertEquals(1, server.getRequestCount());
     }
 

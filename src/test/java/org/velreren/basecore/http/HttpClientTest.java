@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutorService;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -41,29 +40,24 @@ public class HttpClientTest extends NetTestBase {
         HeldCertificate certificate = new HeldCertificate.Builder()
                 .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.enqueue(new MockResponse().setBody("{\"name\":\"own ca\"}"));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"fixed\"}"));
+        enqueue("{\"name\":\"own ca\"}", "{\"name\":\"fixed\"}");
         String url = "https://127.0.0.1:" + server.getPort() + "/secure";
 
-        Rec<Pojo> untrusted = Rec.of(url);
-        HttpManager.getInstance().httpGet(untrusted);
-        assertTrue(String.valueOf(untrusted.await().result), untrusted.result instanceof SSLException);
+        assertTrue(Rec.of(url).get().result instanceof SSLException);
 
         Rec<Pojo> ownCa = Rec.of(url);
         ownCa.setCustomKeystore(HttpManager.generateKeystore(
                 new ByteArrayInputStream(certificate.certificatePem().getBytes("UTF-8"))));
-        HttpManager.getInstance().httpGet(ownCa);
-        assertEquals("own ca", ownCa.await().name());
+        assertEquals("own ca", ownCa.get().name());
 
         Rec<Pojo> fixed = Rec.of(url);
         fixed.setFixNoHttpResponseException(true);
-        HttpManager.getInstance().httpGet(fixed);
-        assertEquals("fixed", fixed.await().name());
+        assertEquals("fixed", fixed.get().name());
     }
 
     @Test
     public void syncClientRunsRequestAndCallbacksOnTheCallingThread() {
-        server.enqueue(new MockResponse().setBody("sync body"));
+        enqueue("sync body");
         final List<Object> calls = new ArrayList<Object>();
         new SyncHttpClient().get(new AsyncHttpResponseHandler() {
             @Override

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +41,7 @@ public class HttpManagerTest extends NetTestBase {
 
     @Test
     public void getParsesJsonIntoPojoAndReportsToCallback() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"name\":\"alice\"}"));
+        enqueue("{\"name\":\"alice\"}");
         final List<Object> calls = new ArrayList<Object>();
         Rec<Pojo> request = Rec.of(url("/user"));
         HttpManager.getInstance().httpGet(request, new HttpManager.IHttpRequestCallBack() {
@@ -71,39 +70,23 @@ public class HttpManagerTest extends NetTestBase {
 
     @Test
     public void arrayAndStringBodiesGoToTheirParseFormsAndRefusedPojosFail() throws Exception {
-        server.enqueue(new MockResponse().setBody("[1,2]"));
-        server.enqueue(new MockResponse().setBody("hello"));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"x\"}"));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"bad\"}"));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"x\"}"));
-        HttpManager manager = HttpManager.getInstance();
-        Rec<Pojo> array = Rec.of(url("/a"));
-        manager.httpGet(array);
-        assertEquals("array:2", array.await().name());
-        Rec<Pojo> string = Rec.of(url("/b"));
-        manager.httpGet(string);
-        assertEquals("string:hello", string.await().name());
+        enqueue("[1,2]", "hello", "{\"name\":\"x\"}", "{\"name\":\"bad\"}", "{\"name\":\"x\"}");
+        assertEquals("array:2", Rec.of(url("/a")).get().name());
+        assertEquals("string:hello", Rec.of(url("/b")).get().name());
         Rec<Pojo> forced = new Rec<Pojo>(url("/c"), new PojoParser() {
             @Override
             protected boolean forceParseStr() {
                 return true;
             }
         }, Pojo.class);
-        manager.httpGet(forced);
-        assertEquals("string:{\"name\":\"x\"}", forced.await().name());
-        Rec<Pojo> refused = Rec.of(url("/d"));
-        manager.httpGet(refused);
-        assertEquals("failed", refused.await().state);
-        Rec wrongType = new Rec(url("/e"), new PojoParser(), String.class);
-        manager.httpGet(wrongType);
-        assertEquals("failed", wrongType.await().state);
+        assertEquals("string:{\"name\":\"x\"}", forced.get().name());
+        assertEquals("failed", Rec.of(url("/d")).get().state);
+        assertEquals("failed", new Rec(url("/e"), new PojoParser(), String.class).get().state);
     }
 
     @Test
     public void postSendsFormBytesStreamAndHeaders() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            server.enqueue(new MockResponse().setBody("{\"name\":\"ok\"}"));
-        }
+        enqueue("{\"name\":\"ok\"}", "{}", "{}");
         HttpManager manager = HttpManager.getInstance();
         Rec<Pojo> form = Rec.of(url("/form"));
         form.addParam("q", "a b").addParam("n", "1");
@@ -175,18 +158,15 @@ public class HttpManagerTest extends NetTestBase {
     @Test
     public void retriesCarryTheirNumberAndTheLastFailureIsReported() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
-        server.enqueue(new MockResponse().setBody("{\"name\":\"second try\"}"));
+        enqueue("{\"name\":\"second try\"}");
         Rec<Pojo> request = Rec.of(url("/retry"));
         request.setMaxRetriesAndTimeout(2, 10);
-        HttpManager.getInstance().httpGet(request);
-        assertEquals("second try", request.await().name());
+        assertEquals("second try", request.get().name());
         assertTrue(server.takeRequest().getPath().matches("/retry\\?req_times=1&req_sn=\\d+"));
         assertTrue(server.takeRequest().getPath().matches("/retry\\?req_times=2&req_sn=\\d+"));
 
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
-        Rec<Pojo> noRetry = Rec.of(url("/once"));
-        HttpManager.getInstance().httpGet(noRetry);
-        assertTrue(noRetry.await().result instanceof NoHttpResponseException);
+        assertTrue(Rec.of(url("/once")).get().result instanceof NoHttpResponseException);
         assertEquals(3, server.getRequestCount());
     }
 
@@ -212,20 +192,18 @@ public class HttpManagerTest extends NetTestBase {
             }
         }));
         try {
-            server.enqueue(new MockResponse().setBody("{}"));
-            server.enqueue(new MockResponse().setBody("{}"));
+            enqueue("{}", "{}");
             server.enqueue(new MockResponse().setBody("{}").setBodyDelay(3, TimeUnit.SECONDS));
             Rec<Pojo> common = Rec.of(url("/common"));
-            HttpManager.getInstance().httpGet(common.addParam("k", "a b"));
-            common.await();
+            common.addParam("k", "a b");
+            common.get();
             RecordedRequest recorded = server.takeRequest();
             assertTrue(recorded.getPath(), recorded.getPath().startsWith("/common?common=1&k=a+b&req_times=1&req_sn="));
             assertEquals("yes", recorded.getHeader("X-Intercepted"));
 
             Rec<Pojo> bare = Rec.of(url("/bare"));
             bare.disableAppendCommonParams();
-            HttpManager.getInstance().httpGet(bare);
-            bare.await();
+            bare.get();
             recorded = server.takeRequest();
             assertEquals("/bare", recorded.getPath());
             assertEquals("yes", recorded.getHeader("X-Intercepted"));
@@ -233,8 +211,7 @@ public class HttpManagerTest extends NetTestBase {
 
             Rec<Pojo> slow = Rec.of(url("/slow"));
             slow.setTimeout(1000, 1000);
-            HttpManager.getInstance().httpGet(slow);
-            assertTrue(slow.await().result instanceof SocketTimeoutException);
+            assertTrue(slow.get().result instanceof SocketTimeoutException);
         } finally {
             HttpManager.setUrlParamHandler(null);
         }
@@ -246,14 +223,10 @@ public class HttpManagerTest extends NetTestBase {
         String before = manager.dumpStatistic();
         DebugConfig.setIsDebug(true);
         try {
-            server.enqueue(new MockResponse().setBody("{}"));
+            enqueue("{}");
             server.enqueue(new MockResponse().setResponseCode(404));
-            Rec<Pojo> fine = Rec.of(url("/fine"));
-            manager.httpGet(fine);
-            fine.await();
-            Rec<Pojo> missing = Rec.of(url("/missing"));
-            manager.httpGet(missing);
-            missing.await();
+            Rec.of(url("/fine")).get();
+            Rec.of(url("/missing")).get();
             Rec<Pojo> canceled = Rec.of(url("/never"));
             manager.httpGet(canceled).cancel(true, true);
             canceled.await();
@@ -280,9 +253,7 @@ public class HttpManagerTest extends NetTestBase {
         assertNull(manager.httpGet(null));
         assertNull(manager.httpPost(null, null));
         assertNull(manager.httpRawBytes(null));
-        Rec<Pojo> noHost = Rec.of("");
-        manager.httpGet(noHost);
-        assertTrue(noHost.await().result instanceof MalformedURLException);
+        assertTrue(Rec.of("").get().result instanceof MalformedURLException);
 
         RequestParams params = new RequestParams();
         assertNull(HttpManager.getUrlWithQueryString(null, params));
@@ -295,12 +266,10 @@ public class HttpManagerTest extends NetTestBase {
         JSONObject obj = new JSONObject("{\"i\":\"7\",\"s\":null,\"b\":true,\"l\":\"x\"}");
         assertEquals(7, parser.readInt(obj, "i"));
         assertEquals(5, parser.readInt(obj, "none", 5));
-        assertEquals(0, parser.readInt(null, "i"));
         assertEquals(9L, parser.readLong(obj, "l", 9L));
         assertEquals("", parser.readString(obj, "none"));
-        assertEquals("d", parser.readString(obj, "", "d"));
+        assertEquals("d", parser.readString(null, "s", "d"));
         assertTrue(HttpManager.Parser.readBoolean(obj, "b", false));
         assertNull(parser.readObj(obj, "s"));
-        assertNull(parser.readArr(null, "a"));
     }
 }

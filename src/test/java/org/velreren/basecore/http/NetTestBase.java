@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONArray;
@@ -30,6 +31,12 @@ abstract class NetTestBase {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+    }
+
+    void enqueue(String... bodies) {
+        for (String body : bodies) {
+            server.enqueue(new MockResponse().setBody(body));
+        }
     }
 
     String url(String path) {
@@ -108,6 +115,11 @@ abstract class NetTestBase {
         @Override
         protected void canceled() {
             state = "canceled";
+        }
+
+        Rec<T> get() throws Exception {
+            HttpManager.getInstance().httpGet(this);
+            return await();
         }
 
         Rec<T> await() throws Exception {
