@@ -16,7 +16,7 @@ public class CustomWebViewClient extends WebViewClient {
     /**
      * 把网页的 JS 错误交给 qyJsError（CommonJSErrorCollector）
      */
-    static final String CATCH_JS_ERROR = "window.onerror=function(msg,url,line){"
+    private static final String CATCH_JS_ERROR = "window.onerror=function(msg,url,line){"
             + "if(window.qyJsError){qyJsError.onError(String(msg),String(url),String(line));}};";
 
     private CommonWebViewNew mCommonWebView;
