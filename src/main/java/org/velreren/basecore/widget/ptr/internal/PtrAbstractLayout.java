@@ -428,7 +428,7 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
         if (mPtrIndicator.readyRefresh() && mPtrIndicator.isPullingDown()) {
             mScrollChecker.tryToScrollTo(mPtrIndicator.getOffsetToRefresh(), BACK_REFRESH_DURATION);
             return true;
-        } else if (mPtrIndicator.readyLoad() && mPtrIndicator.isPullingUp()) {
+        } else if (enableLoad && mPtrIndicator.readyLoad() && mPtrIndicator.isPullingUp()) {
             // Pull-up positions are negative, so the load offset is negated.
             mScrollChecker.tryToScrollTo(-mPtrIndicator.getOffsetToLoad(), BACK_REFRESH_DURATION);
             return true;

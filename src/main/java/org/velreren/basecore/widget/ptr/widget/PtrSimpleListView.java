@@ -26,7 +26,7 @@ import org.velreren.basecore.widget.ptr.util.ScrollConvertUtils;
 public class PtrSimpleListView extends PtrSimpleLayout<ListView>  {
     private AbsListView.OnScrollListener mForwardScrollListener;
 
-    private List<AbsListView.OnScrollListener> mScrollListeners = new ArrayList<>();
+    private List<AbsListView.OnScrollListener> mScrollListeners;
 
     public PtrSimpleListView(Context context) {
         super(context);
