@@ -45,8 +45,11 @@ public class CircleLoadingView extends View {
         invalidate();
     }
 
+    /**
+     * 露出的高度，上拉时的负值按0处理
+     */
     public void setVisibleHeight(int height) {
-        mVisibleHeight = height;
+        mVisibleHeight = Math.max(height, 0);
         invalidate();
     }
 

@@ -19,6 +19,7 @@ import org.velreren.basecore.widget.ptr.widget.PtrSimpleListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.velreren.basecore.widget.ptr.PtrTestSupport.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,7 @@ public class HeadersTest {
     }
 
     @Test
-    public void skinIsDrawnWhilePulled() {
+    public void skinAndGrowingCircleAreDrawnWhilePulled() {
         final int[] draws = {0};
         HeaderWithSkin.setSkinBg(new Drawable() {
             @Override
@@ -110,8 +111,14 @@ public class HeadersTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(ptr.getWidth(), ptr.getHeight(), Bitmap.Config.ARGB_8888));
         ptr.draw(canvas);
         assertEquals(0, draws[0]);
-        drag(ptr, 100, 200, false);
+        drag(ptr, 100, 140, false);
         ptr.draw(canvas);
         assertEquals(1, draws[0]);
+        // 圆圈的弧随下拉高度变长：拉到刷新头高度(80)时为270度
+        Canvas circle = new Canvas(Bitmap.createBitmap(22, 80, Bitmap.Config.ARGB_8888));
+        ((HeaderView) ptr.getRefreshHeader()).mCircleLoadingView.draw(circle);
+        int pulled = ptr.getContentView().getTop();
+        assertTrue(pulled > 0 && pulled < 80);
+        assertEquals(270f * pulled / 80, shadowOf(circle).getDrawnArc(0).sweepAngle, 0.01f);
     }
 }
