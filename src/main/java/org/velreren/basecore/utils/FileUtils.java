@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * 文件读写工具
@@ -19,26 +20,7 @@ public class FileUtils {
      * 把字符串写入文件（覆盖），成功返回 true
      */
     public static boolean string2File(String content, String filePath) {
-        OutputStream out = null;
-        try {
-            File file = new File(filePath);
-            File parent = file.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
-            out = new FileOutputStream(file);
-            out.write(content.getBytes("UTF-8"));
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        return bytesToFile(content.getBytes(Charset.forName("UTF-8")), filePath);
     }
 
     /**
