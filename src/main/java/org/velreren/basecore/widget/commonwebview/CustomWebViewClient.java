@@ -30,6 +30,7 @@ public class CustomWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         DebugLog.log(TAG, "onPageStarted: " + url);
         mCommonWebView.setEmptyLayout(false);
+        mCommonWebView.clearWebViewShareItem();
         mCommonWebView.initRightMenu();
         mCommonWebView.setProgressVisibility(true);
         mCommonWebView.refreshCloseTV();

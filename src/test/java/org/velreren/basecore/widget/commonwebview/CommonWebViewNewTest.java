@@ -313,19 +313,20 @@ public class CommonWebViewNewTest {
         assertEquals(base + "/icon", item.getLink());
         assertEquals(base + "/img/i.png", item.getImgUrl());
 
+        // 新页面开始时屏幕自己清掉上一页的分享内容
         shared[0] = null;
-        screen.clearWebViewShareItem();
         screen.loadUrl(base + "/plain");
         pageLoaded(base + "/plain", "无图标");
         right.getChildAt(0).performClick();
         item = await(sharedItem);
         assertEquals("无图标", item.getTitle());
+        assertEquals(base + "/plain", item.getLink());
         assertEquals(base + "/favicon.ico", item.getImgUrl());
 
         // 网页和站点都没有图标：默认图标
         shared[0] = null;
         siteIcon[0] = false;
-        screen.clearWebViewShareItem();
+        pageLoaded(base + "/plain", "无图标");
         right.getChildAt(0).performClick();
         assertEquals("https://www.videoapp.example/favicon.ico", await(sharedItem).getImgUrl());
     }
