@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * 下拉刷新的圆圈：随下拉的可见高度变大，开始动画后一直旋转，reset后停止。
- * 没有设置可见高度（如加载尾里）时按整个视图可见画出。
+ * 没有设置可见高度时，下拉头（有阈值）什么也不画，加载尾（没有阈值）按整个视图可见画出。
  */
 public class CircleLoadingView extends View {
     private static final float MAX_SWEEP = 270f;
@@ -66,7 +66,7 @@ public class CircleLoadingView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int visible = mVisibleHeight < 0 ? getHeight() : Math.min(mVisibleHeight, getHeight());
+        int visible = mVisibleHeight < 0 ? (mHeaderThresh > 0 ? 0 : getHeight()) : Math.min(mVisibleHeight, getHeight());
         float progress = mHeaderThresh > 0 && mVisibleHeight >= 0 ? Math.min(1f, (float) mVisibleHeight / mHeaderThresh) : 1f;
         float stroke = mPaint.getStrokeWidth();
         float radius = (Math.min(getWidth(), visible) / 2f - stroke) * progress;

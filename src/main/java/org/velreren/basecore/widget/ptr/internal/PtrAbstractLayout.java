@@ -403,8 +403,13 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
             case PTR_STATUS_PREPARE:
                 // 在释放后根据状态进行刷新或是加载,所有的释放结束后,都会由内容恢复动画到start位置
                 // 如果是loading/refresh状态,不会发送回调,但是会有滚动动画
+                // 已经停在刷新/加载位置时不会有滚动，也就不会经过updatePos，直接开始
                 if (!tryScrollBackToOffset()) {
                     scrollBack();
+                } else if (enableRefresh && mPtrIndicator.isAlreadyHere(mPtrIndicator.getOffsetToRefresh())) {
+                    performRefresh();
+                } else if (enableLoad && mPtrIndicator.isAlreadyHere(-mPtrIndicator.getOffsetToLoad())) {
+                    performLoadMore();
                 }
                 break;
             case PTR_STATUS_LOADING:

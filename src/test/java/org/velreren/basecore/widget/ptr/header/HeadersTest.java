@@ -111,11 +111,14 @@ public class HeadersTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(ptr.getWidth(), ptr.getHeight(), Bitmap.Config.ARGB_8888));
         ptr.draw(canvas);
         assertEquals(0, draws[0]);
+        // 没拉之前圆圈什么也不画
+        Canvas circle = new Canvas(Bitmap.createBitmap(22, 80, Bitmap.Config.ARGB_8888));
+        ((HeaderView) ptr.getRefreshHeader()).mCircleLoadingView.draw(circle);
+        assertEquals(0, shadowOf(circle).getArcPaintHistoryCount());
         drag(ptr, 100, 140, false);
         ptr.draw(canvas);
         assertEquals(1, draws[0]);
         // 圆圈的弧随下拉高度变长：拉到刷新头高度(80)时为270度
-        Canvas circle = new Canvas(Bitmap.createBitmap(22, 80, Bitmap.Config.ARGB_8888));
         ((HeaderView) ptr.getRefreshHeader()).mCircleLoadingView.draw(circle);
         int pulled = ptr.getContentView().getTop();
         assertTrue(pulled > 0 && pulled < 80);

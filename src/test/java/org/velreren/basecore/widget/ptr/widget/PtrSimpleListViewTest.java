@@ -1,8 +1,10 @@
 package org.velreren.basecore.widget.ptr.widget;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v4.widget.ListViewCompat;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +92,23 @@ public class PtrSimpleListViewTest {
         ListViewCompat.scrollListBy(list, 300);   // 最后一条没变，不再自动加载
         idle(500);
         assertEquals(1, listener.load);
+    }
+
+    @Test
+    public void releaseExactlyAtTheLineStartsRefreshOrLoad() {
+        PtrSimpleListView ptr = show(12, Robolectric.buildAttributeSet().addAttribute(R.attr.load_auto, "true").build());
+        drag(ptr, 100, 180);   // 正好在刷新线(80)松手
+        assertEquals(1, listener.refresh);
+        ptr.stop();
+        idle(1000);
+        // 手指按着时自动加载把加载尾滚到加载线，手指原地抬起
+        long down = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        ListViewCompat.scrollListBy(ptr.getContentView(), 300);
+        idle(500);
+        ptr.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 300, 0));
+        assertEquals(1, listener.load);
+        assertEquals(PtrStatus.PTR_STATUS_LOADING, ptr.getStatus());
     }
 
     @Test
