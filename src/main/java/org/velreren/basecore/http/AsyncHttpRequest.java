@@ -40,7 +40,7 @@ public class AsyncHttpRequest implements PriorityFutureTask.PriorityCallable {
     private final AsyncHttpClient.IGenerateHttpUriRequest iGenerateHttpUriRequest;
     private final ResponseHandlerInterface responseHandler;
     private int executionCount;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private boolean cancelIsNotified;
     private boolean isFinished;
     private boolean isRequestPreProcessed;
@@ -200,7 +200,7 @@ public class AsyncHttpRequest implements PriorityFutureTask.PriorityCallable {
 		+ connectTimeout2 + " socketTimeout:" + socketTimeout);
 	// Each attempt is tagged with its 1-based number and a timestamp. For example, the third
 	// attempt (executionCount 2) sends req_times=3.
-	if (responseHandler.shouldAppendAnyParams() && (httpUriRequest instanceof HttpRequestBase)) {
+	if (responseHandler != null && responseHandler.shouldAppendAnyParams() && (httpUriRequest instanceof HttpRequestBase)) {
 	    ((HttpRequestBase) httpUriRequest).setURI(modifyUri(httpUriRequest.getURI(), executionCount + 1));
 	    DebugConfig.Log.d(TAG, "modifyUri: " + httpUriRequest.getURI().toString());
 	}
@@ -225,6 +225,11 @@ public class AsyncHttpRequest implements PriorityFutureTask.PriorityCallable {
 	    TimeRecorder2.onTaskStart(tag + "-HttpBack", "cqx_ref_stat");
 	}
 	if (isCancelled()) {
+	    return;
+	}
+	if (responseHandler == null) {
+	    // Nobody reads the body, so the connection is given back here.
+	    httpUriRequest.abort();
 	    return;
 	}
 	responseHandler.onPreProcessResponse(responseHandler, response);

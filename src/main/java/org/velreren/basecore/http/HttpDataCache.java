@@ -109,7 +109,7 @@ public class HttpDataCache {
 		}
 	    } else {
 		sMemoryCache.remove(cacheKey);
-		ret = FileUtils.deleteFile(defaultCacheFile);
+		ret = FileUtils.deleteFile(getCacheFile(context, cacheKey));
 		context.getSharedPreferences("http_cache_record", Context.MODE_PRIVATE).edit()
 			.putLong("time:" + cacheKey, 0).apply();
 		context.getSharedPreferences("http_cache_record", Context.MODE_PRIVATE).edit()

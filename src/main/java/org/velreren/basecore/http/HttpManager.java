@@ -611,13 +611,13 @@ public class HttpManager {
             boolean ret = false;
             // Success needs the parsed object to be an instance of genericType. With a null
             // genericType, as from build(), every response is reported through failed. A
-            // non-Parser IParse never passes, and a null parser always passes.
+            // non-Parser IParse, or a null parser, always passes.
             boolean typeFit = genericType != null && poJo != null && genericType.isAssignableFrom(poJo.getClass());
             if (typeFit) {
                 if (mIParse instanceof Parser) {
                     ret = ((Parser) mIParse).isSuccessData(poJo);
                 } else {
-                    if (mIParse == null) ret = true;
+                    ret = true;
                 }
             }
             return ret;
@@ -1040,6 +1040,7 @@ public class HttpManager {
         public void setBaseRequest(BaseRequest baseRequest) {
             if (baseRequest instanceof Request) {
                 mRequest = (Request) baseRequest;
+                mCallback = mRequest.mIHttpRequestCallBack;
             }
         }
     }

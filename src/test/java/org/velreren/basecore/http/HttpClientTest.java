@@ -28,6 +28,7 @@ import org.apache.http.Header;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +73,14 @@ public class HttpClientTest extends NetTestBase {
             }
         }, new Generator(url("/sync"), null, null));
         assertEquals(Arrays.<Object>asList(Thread.currentThread(), Thread.currentThread(), "200 sync body"), calls);
+
+        // 没有 handler 的请求也照发一次
+        enqueue("no handler");
+        AsyncHttpRequest noHandler = new AsyncHttpRequest(new DefaultHttpClient(), null,
+                new Generator(url("/no-handler"), null, null), null);
+        noHandler.initLogInfo();
+        noHandler.call();
+        assertEquals(2, server.getRequestCount());
     }
 
     /** Builds a GET for its host; records the host and waits on a gate first when given them. */

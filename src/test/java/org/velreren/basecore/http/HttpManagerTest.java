@@ -82,6 +82,16 @@ public class HttpManagerTest extends NetTestBase {
         assertEquals("string:{\"name\":\"x\"}", forced.get().name());
         assertEquals("failed", Rec.of(url("/d")).get().state);
         assertEquals("failed", new Rec(url("/e"), new PojoParser(), String.class).get().state);
+        // 不是 Parser 的 IParse：类型对上就算成功
+        enqueue("{\"name\":\"plain\"}");
+        Rec<Pojo> plain = new Rec<Pojo>(url("/f"), null, Pojo.class);
+        plain.setIParse(new HttpManager.IParse<Pojo>() {
+            @Override
+            public Pojo parse(JSONObject obj) {
+                return new Pojo(obj.optString("name"));
+            }
+        });
+        assertEquals("plain", plain.get().name());
     }
 
     @Test
@@ -122,10 +132,22 @@ public class HttpManagerTest extends NetTestBase {
         Rec<Pojo> third = Rec.of(url("/merge"));
         Rec<Pojo> otherParams = Rec.of(url("/merge"));
         otherParams.addParam("page", "2");
+        final Object[] merged = new Object[1];
         RequestHandle handle = manager.httpGet(first);
         assertSame(handle, manager.httpGet(second));
-        assertSame(handle, manager.httpGet(third));
+        // 带回调的同样请求并入进行中的请求，回调也收到结果
+        assertSame(handle, manager.httpGet(third, new HttpManager.IHttpRequestCallBack() {
+            @Override
+            public void success(int statusCode, Object resultData) {
+                merged[0] = resultData;
+            }
+
+            @Override
+            public void failed(int statusCode, Object throwable) {
+            }
+        }));
         assertEquals("merged", third.await().name());
+        assertSame(third.result, merged[0]);
         assertNull(first.state);
         assertNull(second.state);
         assertEquals(1, server.getRequestCount());
