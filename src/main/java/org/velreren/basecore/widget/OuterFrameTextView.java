@@ -166,6 +166,7 @@ public class OuterFrameTextView extends TextView {
 
     public void setLINE_WIDTH(float dp) {
         LINE_WIDTH = UIUtils.dip2px(getContext(), dp);
+        outerFramePaint.setStrokeWidth(LINE_WIDTH);
     }
 
     public void setNeedOutFrame(boolean needOutFrame) {

@@ -187,7 +187,7 @@ public class QiyiDraweeView extends SimpleDraweeView {
      * Resolves the internal "ImageView" and "ViewGroup_Layout" styleable arrays and indexes by
      * name from the system resources. It is built once and shared through the static field.
      */
-    private class ImageViewAttributeHelper {
+    private static class ImageViewAttributeHelper {
         private final int[] imageViewAttrs;
         private final int imageViewSrc;
         private final int imageViewScaleType;

@@ -30,6 +30,7 @@ public class OuterFrameTextViewTest {
     /** 记下画出的框：形状（rect/path）、画笔样式与颜色 */
     private static class FrameCanvas extends Canvas {
         final List<String> drawn = new ArrayList<>();
+        float stroke;
 
         FrameCanvas(int w, int h) {
             super(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
@@ -42,6 +43,7 @@ public class OuterFrameTextViewTest {
 
         @Override
         public void drawPath(Path path, Paint paint) {
+            stroke = paint.getStrokeWidth();
             drawn.add("path " + paint.getStyle() + " " + Integer.toHexString(paint.getColor()));
         }
     }
@@ -106,6 +108,11 @@ public class OuterFrameTextViewTest {
         assertEquals(Arrays.asList("path FILL ffff0000"), layoutAndDraw(view));
         view.setNeedOutFrame(true);
         assertEquals(Arrays.asList("path FILL ffff0000", "path STROKE ff0000ff"), layoutAndDraw(view));
+        // 改线宽后描边跟着变粗
+        view.setLINE_WIDTH(2);
+        FrameCanvas canvas = new FrameCanvas(view.getWidth(), view.getHeight());
+        view.draw(canvas);
+        assertEquals(UIUtils.dip2px(activity, 2), canvas.stroke, 0f);
 
         view.setOuterFrameType(OuterFrameTextView.Type.NON);
         assertEquals(0, layoutAndDraw(view).size());

@@ -207,7 +207,10 @@ public class CommonWebViewNew implements View.OnClickListener {
             StringBuffer sb = new StringBuffer();
             sb.append(userAgent).append(" ").append("IqiyiApp/").append(appType).append(" ")
                     .append("IqiyiVersion/").append(appVersion);
-            mWebView.getSettings().setUserAgentString(sb.toString());
+            // reload() runs this again: the suffix is added only once
+            if (!userAgent.endsWith(sb.substring(userAgent.length()))) {
+                mWebView.getSettings().setUserAgentString(sb.toString());
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -224,7 +227,7 @@ public class CommonWebViewNew implements View.OnClickListener {
             mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -383,8 +386,8 @@ public class CommonWebViewNew implements View.OnClickListener {
                 addJavascriptInterface(mCommonJsBridge, "IqiyiJsBridge");
             }
         } else {
+            removeJavascriptInterface("IqiyiJsBridge");
             if (Build.VERSION.SDK_INT < 17) {
-                removeJavascriptInterface("IqiyiJsBridge");
                 mCommonJsBridge = null;
                 removeJavascriptInterface("searchBoxJavaBridge_");
                 removeJavascriptInterface("accessibility");

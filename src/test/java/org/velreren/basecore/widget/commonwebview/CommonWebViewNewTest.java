@@ -17,6 +17,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -197,6 +198,12 @@ public class CommonWebViewNewTest {
         screen.loadUrl("https://m.videoapp.example/a");
         assertSame(bridge, page().getJavascriptInterface("IqiyiJsBridge"));
         assertEquals("https://m.videoapp.example/a", page().getLastLoadedUrl());
+        // 转到不允许的域名：bridge 拿掉；回到允许的域名再加上。https 页面不跑 http 脚本
+        screen.loadUrl("http://127.0.0.1/b");
+        assertNull(page().getJavascriptInterface("IqiyiJsBridge"));
+        screen.loadUrl("https://m.videoapp.example/a");
+        assertSame(bridge, page().getJavascriptInterface("IqiyiJsBridge"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         WebViewInterceptorFactory.get().setUrlInterceptor(new WebViewCallBack.IUrlInterceptor() {
             @Override

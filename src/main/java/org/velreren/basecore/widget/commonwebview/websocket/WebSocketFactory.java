@@ -10,8 +10,8 @@ import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.velreren.android.corejar.debug.DebugLog;
@@ -19,7 +19,7 @@ import org.velreren.android.corejar.debug.DebugLog;
 public class WebSocketFactory {
     private WebSocketHandler handler;
     private final String TAG = getClass().getSimpleName();
-    private List<WebSocketClient> clients = new ArrayList<WebSocketClient>();
+    private List<WebSocketClient> clients = new CopyOnWriteArrayList<WebSocketClient>();
     private List<BasicNameValuePair> extraHeaders;
     public WebViewApiBridge webViewApiBridge;
     private WebView webView;

@@ -1,6 +1,7 @@
 package org.velreren.basecore.widget.ptr.header;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,7 +55,7 @@ public class HeaderStickTop extends HeaderWithSkin {
     public void onComplete(String msg) {
         super.onComplete(msg);
         mCircleLoadingView.setVisibility(View.GONE);
-        mTextView.setText(msg);
+        mTextView.setText(TextUtils.isEmpty(msg) ? getContext().getString(R.string.pull_to_refresh_complete_label) : msg);
         mTextView.setVisibility(View.VISIBLE);
         mPtrLayout.abortScrollChecker();
         getLayoutParams().height = mHeight;
