@@ -68,14 +68,14 @@ public class HttpDataCache {
 	cacheKey = cacheKey == null ? null : hashKeyForDisk(cacheKey);
 	File cacheFile;
 	if (cacheKey != null && (cacheFile = getCacheFile(context, cacheKey)) != null && cacheFile.exists()) {
-	    cacheTimestamp = context.getSharedPreferences("http_cache_record", 0).getLong("time:" + cacheKey, 0);
+	    cacheTimestamp = context.getSharedPreferences("http_cache_record", Context.MODE_PRIVATE).getLong("time:" + cacheKey, 0);
 	}
 	DebugConfig.Log.d(TAG, "getCacheTimestamp, cacheTimestamp:" + cacheTimestamp);
 	return cacheTimestamp;
     }
 
     private static File getCacheFile(Context context, String cacheKey) {
-	String cacheFilePath = context.getSharedPreferences("http_cache_record", 0).getString("file:" + cacheKey,
+	String cacheFilePath = context.getSharedPreferences("http_cache_record", Context.MODE_PRIVATE).getString("file:" + cacheKey,
 		null);
 	return cacheFilePath == null ? null : new File(cacheFilePath);
     }

@@ -44,7 +44,7 @@ class IExecutorPolicyImp implements AsyncHttpClient.IExecutorPolicy {
 				, HttpManager.CPU_COUNT * 2, "AsyncHttp Pingback Task: ", 1);
 		// allowCoreThreadTimeOut only exists from API level 9. It lets even core threads exit when
 		// idle, so both pools can shrink to zero threads.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mDefaultThreadPool.allowCoreThreadTimeOut(true);
 			mPingbackThreadPool.allowCoreThreadTimeOut(true);
 		}

@@ -115,7 +115,7 @@ public class OuterFrameTextView extends TextView {
         isNeedOutFrame = false;
 
         setGravity(Gravity.CENTER);
-        if(Build.VERSION.SDK_INT<17) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -189,7 +189,7 @@ public class CommonWebViewNew implements View.OnClickListener {
         mCommonJsBridge = CommonWebViewNewManager.getInstance().getCommonJsBridge();
         disableHardwareAccelerationInSamsung();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //add for catch js error
             addJavascriptInterface(new CommonJSErrorCollector(), "qyJsError");
         }
@@ -223,7 +223,7 @@ public class CommonWebViewNew implements View.OnClickListener {
         } catch (Exception exception) {
             DebugLog.log(TAG, "setJavaScriptEnabled fail," + exception.getMessage());
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -387,7 +387,7 @@ public class CommonWebViewNew implements View.OnClickListener {
             }
         } else {
             removeJavascriptInterface("IqiyiJsBridge");
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mCommonJsBridge = null;
                 removeJavascriptInterface("searchBoxJavaBridge_");
                 removeJavascriptInterface("accessibility");
@@ -694,7 +694,7 @@ public class CommonWebViewNew implements View.OnClickListener {
     }
 
     public void setTitleBarBackgroundDrawable(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mTitleBar.setBackground(drawable);
         } else {
             mTitleBar.setBackgroundDrawable(drawable);

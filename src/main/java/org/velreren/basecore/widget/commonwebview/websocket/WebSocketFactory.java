@@ -135,7 +135,7 @@ public class WebSocketFactory {
         {
             if(msg!=null)
             {
-                b64EncodedMsg = Base64.encodeToString(msg.getBytes("utf-8"), 2);
+                b64EncodedMsg = Base64.encodeToString(msg.getBytes("utf-8"), Base64.NO_WRAP);
             }
         }catch (Exception e){
             e.printStackTrace();
