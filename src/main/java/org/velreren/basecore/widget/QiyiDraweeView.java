@@ -143,10 +143,10 @@ public class QiyiDraweeView extends SimpleDraweeView {
             imageViewTA.recycle();
             ScalingUtils.ScaleType frescoScaleType = transformScaleType(scaleType);
 
-            ((GenericDraweeHierarchy)getHierarchy()).setActualImageScaleType(frescoScaleType);
+            getHierarchy().setActualImageScaleType(frescoScaleType);
             // The scale type is applied even without src. The placeholder needs a drawable.
             if (resourceDrawable != null) {
-                ((GenericDraweeHierarchy)getHierarchy()).setPlaceholderImage(resourceDrawable, frescoScaleType);
+                getHierarchy().setPlaceholderImage(resourceDrawable, frescoScaleType);
 			}
 
             TypedArray layoutTA = context
@@ -197,8 +197,7 @@ public class QiyiDraweeView extends SimpleDraweeView {
         private final int viewGroupLayoutHeight;
 
         public ImageViewAttributeHelper(Context context) {
-            Resources mResources = Resources.getSystem();
-            final ResourcesToolForPlugin rtfp = new ResourcesToolForPlugin(mResources, "com.android.internal", context.getClassLoader(), true);
+            final ResourcesToolForPlugin rtfp = new ResourcesToolForPlugin(Resources.getSystem(), "com.android.internal", context.getClassLoader(), true);
             imageViewAttrs = rtfp.getResourceForStyleables("ImageView");
             imageViewSrc = rtfp.getResourceForStyleable("ImageView_src");
             imageViewScaleType = rtfp.getResourceForStyleable("ImageView_scaleType");
@@ -406,8 +405,7 @@ public class QiyiDraweeView extends SimpleDraweeView {
             h = 1;
         }
 
-        ResizeOptions resizeOptions = new ResizeOptions(w, h);
-        return resizeOptions;
+        return new ResizeOptions(w, h);
     }
 
     /**

@@ -703,7 +703,7 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
             int curY = this.mScroller.getCurrY();
             int deltaY = curY - this.mLastFlingY;
             this.mLastFlingY = curY;
-            PtrAbstractLayout.this.doMovePos((float) deltaY);
+            PtrAbstractLayout.this.doMovePos(deltaY);
             if (!finish) {
                 PtrAbstractLayout.this.post(this);
             } else {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.velreren.basecore.widget.ptr.internal.IAdapter;
-import org.velreren.basecore.widget.ptr.internal.PtrAbstractLayout;
 import org.velreren.basecore.widget.ptr.internal.WrapScrollListener;
 import org.velreren.basecore.widget.ptr.util.ScrollConvertUtils;
 
@@ -81,8 +80,7 @@ public class PtrSimpleListView extends PtrSimpleLayout<ListView>  {
         listView.setDivider(null);
         listView.setVerticalScrollBarEnabled(false);
 
-        PtrAbstractLayout.LayoutParams layoutParams = generateDefaultLayoutParams();
-        listView.setLayoutParams(layoutParams);
+        listView.setLayoutParams(generateDefaultLayoutParams());
         // An empty ColorDrawable is transparent, so pressed rows get no selector highlight.
         listView.setSelector(new ColorDrawable());
         listView.setScrollingCacheEnabled(false);
