@@ -435,10 +435,10 @@ public class AsyncHttpRequest implements PriorityFutureTask.PriorityCallable {
 	private final String prefix;
 	private final String suffix;
 
-	public LogInfo(int id, String prefix, String sufix) {
+	public LogInfo(int id, String prefix, String suffix) {
 	    this.id = id;
 	    this.prefix = prefix;
-	    this.suffix = sufix;
+	    this.suffix = suffix;
 	}
     }
 

@@ -123,7 +123,7 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandlerInterfa
      * 缓存数据当作状态码为 0 的成功交付；强制读缓存却没有缓存时（数据为 null）交付失败
      */
     @Override
-    public void sendStringMessage(final byte[] responseBody, long fileLength) {
+    public void sendStringMessage(final byte[] responseBody, long cacheTimestamp) {
         if (null != responseBody) {
             sendSuccessMessage(0, null, responseBody);
         } else {

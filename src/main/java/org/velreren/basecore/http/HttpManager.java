@@ -951,13 +951,13 @@ public class HttpManager {
             // while parsing is swallowed and leads to the same string fallback.
             if (null != mRequest && null != mRequest.mIParse) {
                 try {
-                    Parser mIParse = null;
+                    Parser parser = null;
                     if (mRequest.mIParse instanceof Parser) {
-                        mIParse = (Parser) mRequest.mIParse;
+                        parser = (Parser) mRequest.mIParse;
                     }
                     // forceParseStr makes the body go to parse(String) instead of the JSON parsing
                     // in the superclass.
-                    boolean forceParseStr = mIParse == null ? false : mIParse.forceParseStr();
+                    boolean forceParseStr = parser == null ? false : parser.forceParseStr();
 
                     Object response = forceParseStr ? getResponseString(responseBody, getCharset()) : super.parseResponse(responseBody, isFromLocal, cacheTimeStamp);
                     ret = parseObj(response);
@@ -965,12 +965,12 @@ public class HttpManager {
                         ((ICacheTimestamp) ret).setCacheTimestamp(cacheTimeStamp);
                     }
                     //缓存
-                    if (mIParse != null && response != null && mRequest.mEnableCache) {
+                    if (parser != null && response != null && mRequest.mEnableCache) {
                         String cacheKey = getCacheKey();
                         Context context = getAndroidContext();
                         if (!TextUtils.isEmpty(cacheKey) && context != null) {
                             //不是本地缓存
-                            if (!isFromLocal && mIParse.isSuccessData(ret)) {
+                            if (!isFromLocal && parser.isSuccessData(ret)) {
                                 DebugConfig.Log.d(HttpDataCache.class.getSimpleName(), "write to cache");
                                 DebugConfig.Log.d(HttpDataCache.class.getSimpleName(), "write cacheKey:" + cacheKey);
                                 HttpDataCache.setCacheData(getAndroidContext(), response.toString(), cacheKey, System.currentTimeMillis());
@@ -1369,10 +1369,10 @@ public class HttpManager {
             if (null == jObj || StringUtils.isEmpty(key)) {
                 return _defaultValue;
             }
-            boolean rtnStr = _defaultValue;
+            boolean ret = _defaultValue;
             try {
                 if (jObj.has(key)) {
-                    rtnStr = jObj.optBoolean(key, _defaultValue);
+                    ret = jObj.optBoolean(key, _defaultValue);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1381,7 +1381,7 @@ public class HttpManager {
                 key = null;
                 _defaultValue = false;
             }
-            return rtnStr;
+            return ret;
         }
         // json辅助方法结束
 
@@ -1428,7 +1428,7 @@ public class HttpManager {
         /**
          * 为某个host申请一下通用参数
          */
-        public String appendCommonParamsToUrl(Context mContext, String url, boolean shouldAppendAnyParams) {
+        public String appendCommonParamsToUrl(Context context, String url, boolean shouldAppendAnyParams) {
             return url;
         }
     }

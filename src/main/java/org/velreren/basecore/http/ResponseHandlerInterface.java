@@ -55,10 +55,9 @@ public interface ResponseHandlerInterface {
 	void sendRetryMessage(int retryNo);
 	
 	/**
-	 * Carries the body bytes with a length typed as long, unlike the int sizes of
-	 * sendProgressMessage, so larger sizes fit.
+	 * Delivers cached body bytes together with the time they were cached.
 	 */
-	void sendStringMessage(byte[] responseBody,long fileLength);
+	void sendStringMessage(byte[] responseBody,long cacheTimestamp);
 
 	/**
 	 * Sets the Request URL that belongs to this handler

@@ -80,18 +80,18 @@ public class RetryHandler {
         }
         if(retry){
     		//重试连接前休眠一定的时间
-    		long retParam = retryInterval * executionCount + (int)(Math.random() * 1000)                                ;
+    		long retryDelay = retryInterval * executionCount + (int)(Math.random() * 1000)                                ;
     		
     		
     		// The wait grows with the attempt number plus 0 to 999 ms of random jitter. For
     		// example, an interval of 1500 and a count of 2 give 3000 to 3999 ms. Any value above
     		// 10000 ms is clamped to 10 s.
-    		retParam = retParam > 10000 ? 10000 : retParam ; //最长间隔为10s。
+    		retryDelay = retryDelay > 10000 ? 10000 : retryDelay ; //最长间隔为10s。
     		 DebugConfig.Log.d(TAG, "retry interval1 is: " + (retryInterval * executionCount) );
-    		 DebugConfig.Log.d(TAG, "retry interval2 is: " + retParam );
+    		 DebugConfig.Log.d(TAG, "retry interval2 is: " + retryDelay );
              try {
 				// An interrupt during the wait cancels the retry instead of retrying early.
-				Thread.sleep( retParam );
+				Thread.sleep( retryDelay );
 			} catch (InterruptedException e) {
 				DebugConfig.Log.d(TAG, "InterruptedException: " + e  );
 				e.printStackTrace();
@@ -116,8 +116,8 @@ public class RetryHandler {
      */
     protected static boolean isInList(HashSet<Class<?>> list, Throwable error){
     	for (Iterator<Class<?>> it = list.iterator(); it.hasNext(); ) {
-    		Class<?> aList = it.next();
-    		if(aList.isInstance(error)) {
+    		Class<?> exceptionClass = it.next();
+    		if(exceptionClass.isInstance(error)) {
     			return true;
     		}
     	}

@@ -117,7 +117,7 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
         // updatePos moves children with offsetTopAndBottom and does not request layout. This
         // offset is reapplied here so that a layout pass during a pull keeps the content where it
         // was dragged.
-        int offsetX = this.mPtrIndicator.getCurrentPosY();
+        int offsetY = this.mPtrIndicator.getCurrentPosY();
         int paddingLeft = this.getPaddingLeft();
         int paddingTop = this.getPaddingTop();
         if (this.mRefreshView != null) {
@@ -132,7 +132,7 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
         if (this.mContentView != null) {
             MarginLayoutParams lp = (MarginLayoutParams) this.mContentView.getLayoutParams();
             int left = paddingLeft + lp.leftMargin;
-            int top = paddingTop + lp.topMargin + offsetX;
+            int top = paddingTop + lp.topMargin + offsetY;
             int right = left + this.mContentView.getMeasuredWidth();
             // mBottomMoveUpValue shortens the content from the bottom. Example: with top 0, a
             // measured height of 800 and a value of 100, the bottom is at 700.
@@ -753,8 +753,8 @@ public abstract class PtrAbstractLayout<V extends View> extends FrameLayout {
             // dropped and a running animation is stopped, so only one scroll drives doMovePos at a
             // time.
             if (!PtrAbstractLayout.this.mPtrIndicator.isAlreadyHere(to)) {
-                int mStart = PtrAbstractLayout.this.mPtrIndicator.getCurrentPosY();
-                int distance = to - mStart;
+                int start = PtrAbstractLayout.this.mPtrIndicator.getCurrentPosY();
+                int distance = to - start;
                 PtrAbstractLayout.this.removeCallbacks(this);
                 this.mLastFlingY = 0;
                 if (!this.mScroller.isFinished()) {

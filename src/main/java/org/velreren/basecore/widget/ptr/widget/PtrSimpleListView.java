@@ -196,14 +196,14 @@ public class PtrSimpleListView extends PtrSimpleLayout<ListView>  {
 
     @Override
     protected boolean seeLastItemCompletely() {
-        // This holds the last index, not a count: 20 items give 19. It counts header and footer
-        // rows, because getAdapter() returns the wrapping adapter when those are present.
-        int totalItemCount = mContentView.getAdapter().getCount() - 1;
+        // The last index, e.g. 20 items give 19. It counts header and footer rows, because
+        // getAdapter() returns the wrapping adapter when those are present.
+        int lastItemPosition = mContentView.getAdapter().getCount() - 1;
         View bottomChildView = mContentView.getChildAt(mContentView.getChildCount() - 1);
         // The bottom is compared with the full list height, not the height minus bottom padding.
         boolean seeBottomCompletely = bottomChildView != null && bottomChildView.getBottom() <= mContentView.getHeight();
 
-        return mContentView.getLastVisiblePosition() == totalItemCount && seeBottomCompletely;
+        return mContentView.getLastVisiblePosition() == lastItemPosition && seeBottomCompletely;
     }
 
     public ListAdapter getAdapter() {
